@@ -58,7 +58,7 @@ final class DirectUpdateSupport {
      */
     private static final long MAX_APK_BYTES = 200L * 1024L * 1024L;
     private static final String PREFS = "jalriren_direct_updates";
-    private static final String CHANNEL_ID = "jalriren_direct_updates";
+    static final String CHANNEL_ID = "jalriren_direct_updates";
     private static final String APK_MIME_TYPE = "application/vnd." + "android.package-archive";
     private static final String KEY_VERSION_CODE = "version_code";
     private static final String KEY_VERSION_NAME = "version_name";

@@ -13,14 +13,12 @@ import java.util.Map;
  */
 public final class JalrirenMessagingService extends FirebaseMessagingService {
     @Override
-    public void onRegistered(@NonNull String token) {
-        super.onRegistered(token);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
         PushRegistration.onRegistered(this, token);
     }
 
-    @Override
     public void onUnregistered(@Nullable String token) {
-        super.onUnregistered(token);
         PushRegistration.onUnregistered(this, token);
     }
 
