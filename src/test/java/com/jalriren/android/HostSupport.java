@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** The host's part in tests: the main looper is paused, so it is idled while the worker runs. */
@@ -23,17 +24,15 @@ final class HostSupport {
         }
     }
 
-    static JSONObject status(MainActivity activity) throws Exception {
-        return new JSONObject(activity.appUpdater.statusJson());
+    static JSONObject status(MainActivity activity) {
+        try {
+            return new JSONObject(activity.appUpdater.statusJson());
+        } catch (JSONException error) {
+            throw new IllegalStateException(error);
+        }
     }
 
     static void awaitCheck(MainActivity activity) throws InterruptedException {
-        await(() -> {
-            try {
-                return status(activity).getLong("lastCheckAgeMs") >= 0;
-            } catch (Exception error) {
-                throw new IllegalStateException(error);
-            }
-        });
+        await(() -> status(activity).optLong("lastCheckAgeMs") >= 0);
     }
 }

@@ -253,13 +253,7 @@ public class UpdateTest {
         serve(NEWER, "26.9.21-01", apkUrl);
         MainActivity activity = launch().get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        HostSupport.await(() -> {
-            try {
-                return "error".equals(HostSupport.status(activity).getString("state"));
-            } catch (Exception error) {
-                throw new IllegalStateException(error);
-            }
-        });
+        HostSupport.await(() -> "error".equals(HostSupport.status(activity).optString("state")));
         assertNull(shadowOf(activity).getNextStartedActivity());
         return HostSupport.status(activity).getString("lastError");
     }
