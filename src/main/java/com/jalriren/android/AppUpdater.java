@@ -123,9 +123,9 @@ final class AppUpdater {
       return;
     }
     if (downloading) return;
-    // Without a successful result newer than this build's code 26092004, a fresh check runs
+    // Without a successful result newer than this build's code, a fresh check runs
     // instead of a download.
-    if (directResult == null || !directResult.success || directResult.versionCode <= 26092004) {
+    if (directResult == null || !directResult.success || directResult.versionCode <= BuildConfig.VERSION_CODE) {
       checkNow();
       return;
     }
@@ -174,13 +174,13 @@ final class AppUpdater {
     JSONObject json = new JSONObject();
     try {
       json.put("distribution", playStoreInstall ? "play" : "direct");
-      json.put("currentVersionCode", 26092004);
-      json.put("currentVersionName", "26.9.20-04");
+      json.put("currentVersionCode", BuildConfig.VERSION_CODE);
+      json.put("currentVersionName", BuildConfig.VERSION_NAME);
       json.put("latestVersionCode", latestVersionCode);
       json.put("latestVersionName", latestVersionName);
-      json.put("updateAvailable", latestVersionCode > 26092004);
+      json.put("updateAvailable", latestVersionCode > BuildConfig.VERSION_CODE);
       // Only direct installs are ever required; Play installs report availability only.
-      json.put("required", !playStoreInstall && latestVersionCode > 26092004);
+      json.put("required", !playStoreInstall && latestVersionCode > BuildConfig.VERSION_CODE);
       json.put("checking", checkInFlight);
       json.put("downloading", downloading);
       json.put("downloadProgress", downloadProgress);
@@ -286,7 +286,7 @@ final class AppUpdater {
     latestVersionName = result.versionName;
     // A cached result can block the app but never unblocks it; only a fresh successful check does
     // that.
-    updateState = latestVersionCode > 26092004 ? "available" : "latest";
+    updateState = latestVersionCode > BuildConfig.VERSION_CODE ? "available" : "latest";
     if (directUpdateRequired()) blockAppForDirectUpdate();
   }
 
@@ -302,7 +302,7 @@ final class AppUpdater {
     directResult = result;
     latestVersionCode = result.versionCode;
     latestVersionName = result.versionName;
-    updateState = latestVersionCode > 26092004 ? "available" : "latest";
+    updateState = latestVersionCode > BuildConfig.VERSION_CODE ? "available" : "latest";
     lastError = "";
     if (directUpdateRequired()) {
       blockAppForDirectUpdate();
@@ -313,7 +313,7 @@ final class AppUpdater {
   }
 
   private boolean directUpdateRequired() {
-    return !playStoreInstall && latestVersionCode > 26092004;
+    return !playStoreInstall && latestVersionCode > BuildConfig.VERSION_CODE;
   }
 
   private void blockAppForDirectUpdate() {

@@ -66,7 +66,7 @@ final class DirectUpdateSupport {
     private static final String KEY_REQUIRED = "required";
     private static final String KEY_CHECKED_AT = "checked_at";
     // Version code of this build; releases above it count as updates.
-    private static final int BUILT_VERSION_CODE = 26092004;
+    private static final int BUILT_VERSION_CODE = BuildConfig.VERSION_CODE;
     /**
      * One worker thread, so checks and downloads run one at a time and never race on the
      * preferences or the updates directory.
@@ -221,7 +221,7 @@ final class DirectUpdateSupport {
                 connection.setRequestProperty("Accept", APK_MIME_TYPE);
                 connection.setRequestProperty(
                         "User-Agent",
-                        "JalrirenAndroid/26.9.20-04"
+                        "JalrirenAndroid/" + BuildConfig.VERSION_NAME
                 );
                 connection.setUseCaches(false);
                 int code = connection.getResponseCode();
@@ -379,7 +379,7 @@ final class DirectUpdateSupport {
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty(
                     "User-Agent",
-                    "JalrirenAndroid/26.9.20-04"
+                    "JalrirenAndroid/" + BuildConfig.VERSION_NAME
             );
             connection.setUseCaches(false);
             int code = connection.getResponseCode();
