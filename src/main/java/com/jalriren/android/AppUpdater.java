@@ -424,7 +424,7 @@ final class AppUpdater {
 
   private long checkIntervalMs() {
     // 5 * 60 * 1000 = 300000 ms for Play; 3600000 ms is one hour for direct installs.
-    return playStoreInstall ? PLAY_CHECK_INTERVAL_MS : 3600000L;
+    return playStoreInstall ? PLAY_CHECK_INTERVAL_MS : DirectUpdateSupport.CHECK_INTERVAL_MS;
   }
 
   private void launchImmediateUpdate(AppUpdateInfo info) {

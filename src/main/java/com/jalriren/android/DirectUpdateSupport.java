@@ -446,7 +446,7 @@ final class DirectUpdateSupport {
         // On Android 13 and later, nothing is posted without the notification permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
-                != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         // Creating a channel that already exists only refreshes its name, so this can run on every
@@ -457,7 +457,7 @@ final class DirectUpdateSupport {
                 NotificationManager.IMPORTANCE_DEFAULT
         ));
         Intent intent = new Intent(context, MainActivity.class)
-                .putExtra("com.jalriren.android.FORCE_UPDATE_CHECK", true)
+                .putExtra(BackgroundUpdateNotifier.EXTRA_FORCE_UPDATE_CHECK, true)
                 .addFlags(
                         Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
